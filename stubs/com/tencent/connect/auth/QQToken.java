@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the QQ SDK's login token (the QQ SDK is served by no registry here).
+ */
+package com.tencent.connect.auth;
+
+public class QQToken {
+
+    private final String appId;
+    private String accessToken;
+    private String expiresIn;
+    private String openId;
+
+    public QQToken(String appId) {
+        this.appId = appId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getOpenId() {
+        return openId;
+    }
+
+    public void setAccessToken(String accessToken, String expiresIn) {
+        this.accessToken = accessToken;
+        this.expiresIn = expiresIn;
+    }
+
+    public void setOpenId(String openId) {
+        this.openId = openId;
+    }
+}
