@@ -55,6 +55,7 @@ public class QqTest {
 
     private File file(String name) throws IOException {
         File file = File.createTempFile(name, ".png");
+        file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{1, 2, 3});
         }
