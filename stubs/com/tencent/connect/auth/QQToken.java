@@ -7,7 +7,6 @@ public class QQToken {
 
     private final String appId;
     private String accessToken;
-    private String expiresIn;
     private String openId;
 
     public QQToken(String appId) {
@@ -28,7 +27,6 @@ public class QQToken {
 
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
     }
 
     public void setOpenId(String openId) {

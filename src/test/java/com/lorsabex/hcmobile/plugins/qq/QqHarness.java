@@ -62,8 +62,9 @@ class QqHarness {
             public void sendPluginResult(PluginResult result) {
                 if (!isFinished()) {
                     String message = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
-                    pageGot.add(PluginResult.Status.values()[result.getStatus()] + " " + message);
-                    System.out.println("page got: " + pageGot.get(pageGot.size() - 1));
+                    String got = PluginResult.Status.values()[result.getStatus()] + " " + message;
+                    pageGot.add(got);
+                    System.out.println("page got: " + got);
                 }
                 super.sendPluginResult(result);
             }
@@ -71,7 +72,7 @@ class QqHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The QQ screen that the plug-in opened last, taken off the list; null when none was. */
+    /** The oldest screen the plug-in opened and nobody took yet, taken off the list; null when none. */
     ShadowActivity.IntentForResult qqScreen() {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
