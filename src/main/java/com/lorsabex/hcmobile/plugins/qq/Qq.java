@@ -108,32 +108,44 @@ public class Qq extends CordovaPlugin {
                 break;
 
             case "shareText":
-                isInstall(callbackContext);
+                if (!isInstall(callbackContext)) {
+                    return true;
+                }
                 shareText(qqParamLink, callbackContext);
                 return true;
 
             case "shareImage":
-                isInstall(callbackContext);
+                if (!isInstall(callbackContext)) {
+                    return true;
+                }
                 shareImage(qqParamLink, callbackContext);
                 return true;
 
             case "shareMusic":
-                isInstall(callbackContext);
+                if (!isInstall(callbackContext)) {
+                    return true;
+                }
                 shareMusic(qqParamLink, callbackContext);
                 return true;
 
             case "shareVideo":
-                isInstall(callbackContext);
+                if (!isInstall(callbackContext)) {
+                    return true;
+                }
                 shareVideo(qqParamLink, callbackContext);
                 return true;
 
             case "shareWebpage":
-                isInstall(callbackContext);
+                if (!isInstall(callbackContext)) {
+                    return true;
+                }
                 shareWebpage(qqParamLink, callbackContext);
                 return true;
 
             case "getAuth":
-                isInstall(callbackContext);
+                if (!isInstall(callbackContext)) {
+                    return true;
+                }
                 login(args, callbackContext);
                 return true;
 
@@ -154,12 +166,13 @@ public class Qq extends CordovaPlugin {
     }
 
 
-    private void isInstall(CallbackContext callbackContext) {
+    private boolean isInstall(CallbackContext callbackContext) {
         boolean qq_installed = mTencent.isQQInstalled(cordova.getActivity());
         if (!qq_installed) {
             callbackContext.error("没有安装QQ");
-            return;
+            return false;
         }
+        return true;
     }
 
     /**
@@ -514,7 +527,7 @@ public class Qq extends CordovaPlugin {
         }
 
         final String musicUrl = i.a(qqParamLink, "musicUrl");        // required 音乐连接
-        String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
+        final String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
         final String title = i.a(qqParamLink, "title");                   // required 标题
         final String description = i.a(qqParamLink, "description");         // required 描述
         String musicDataUrl = i.a(qqParamLink, "musicDataUrl");       // nullable 音乐数据地址
@@ -565,9 +578,9 @@ public class Qq extends CordovaPlugin {
                 final Bundle params = new Bundle();
                 params.putString("title", title);
                 params.putString("summary", description);
-                // The same resolved path is sent both as the click target and as the audio
-                // address.
-                params.putString("targetUrl", map.get("music_path"));//这条分享消息被好友点击后的跳转URL。
+                // qq_target_url is the click target; without it the resolved path is sent both as
+                // the click target and as the audio address.
+                params.putString("targetUrl", TextUtils.isEmpty(targetUrl) ? map.get("music_path") : targetUrl);//这条分享消息被好友点击后的跳转URL。
                 params.putString("audio_url", map.get("music_path"));
                 params.putString("appName", "示例应用");         // required
                 params.putInt("req_type", 2);//to share  music
@@ -712,7 +725,7 @@ public class Qq extends CordovaPlugin {
 
 
         final String videoUrl = i.a(qqParamLink, "videoUrl");        // required
-        String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
+        final String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
         final String title = i.a(qqParamLink, "title");                   // required 标题
         final String description = i.a(qqParamLink, "description");         // required 描述
         final String thumbImage = i.a(qqParamLink, "thumbImage");          // nullable  缩略图
@@ -759,7 +772,7 @@ public class Qq extends CordovaPlugin {
                 final Bundle params = new Bundle();
                 params.putString("title", title);
                 params.putString("summary", description);
-                params.putString("targetUrl", map.get("video_path"));//这条分享消息被好友点击后的跳转URL。
+                params.putString("targetUrl", TextUtils.isEmpty(targetUrl) ? map.get("video_path") : targetUrl);//这条分享消息被好友点击后的跳转URL。
                 params.putString("audio_url", map.get("video_path"));
                 params.putString("appName", "示例应用");         // required
                 params.putInt("req_type", 2);//to share  music

@@ -117,10 +117,10 @@ public class QqTest {
     @Test
     public void shareMusicSendsALocalFileAsAudio() throws Exception {
         String thumb = file("thumb.png").getAbsolutePath();
-        Intent qq = share("shareMusic", "[{\"musicUrl\":\"file:///sdcard/song.mp3\",\"title\":\"t\",\"description\":\"d\",\"thumbImage\":\"" + thumb + "\"}]");
+        Intent qq = share("shareMusic", "[{\"musicUrl\":\"file:///sdcard/song.mp3\",\"qq_target_url\":\"http://a.example/song\",\"title\":\"t\",\"description\":\"d\",\"thumbImage\":\"" + thumb + "\"}]");
         assertEquals(2, qq.getIntExtra("req_type", 0));
         assertEquals("/sdcard/song.mp3", qq.getStringExtra("audio_url"));
-        assertEquals("/sdcard/song.mp3", qq.getStringExtra("targetUrl"));
+        assertEquals("http://a.example/song", qq.getStringExtra("targetUrl"));
         assertEquals(thumb, qq.getStringExtra("imageLocalUrl"));
 
         app.call("shareMusic", "[{\"title\":\"t\"}]");
@@ -137,10 +137,11 @@ public class QqTest {
 
     @Test
     public void shareVideoSendsALocalFileAsAudio() throws Exception {
-        Intent qq = share("shareVideo", "[{\"videoUrl\":\"/sdcard/clip.mp4\",\"title\":\"t\",\"description\":\"d\"}]");
+        Intent qq = share("shareVideo", "[{\"videoUrl\":\"/sdcard/clip.mp4\",\"qq_target_url\":\"http://a.example/clip\",\"title\":\"t\",\"description\":\"d\"}]");
         assertEquals(2, qq.getIntExtra("req_type", 0));
         assertEquals("/sdcard/clip.mp4", qq.getStringExtra("audio_url"));
         assertEquals("t", qq.getStringExtra("title"));
+        assertEquals("http://a.example/clip", qq.getStringExtra("targetUrl"));
     }
 
     @Test
@@ -214,7 +215,8 @@ public class QqTest {
 
         app = new QqHarness(false, true);
         app.call("shareText", "[{\"text\":\"hello\"}]");
-        assertEquals("ERROR 没有安装QQ", app.pageGot.get(0));
+        assertEquals(Collections.singletonList("ERROR 没有安装QQ"), app.pageGot);
+        assertNull(app.qqScreen());
     }
 
     @Test
