@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorsabex.hcmobile.HcmobileApp;
+import com.lorsabex.hcmobile.util.JsonUtil;
 import com.lorsabex.hcmobile.util.Util;
-import com.lorsabex.hcmobile.util.i;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -73,9 +73,9 @@ public class Qq extends CordovaPlugin {
             mTencent = Tencent.createInstance(Util.getCordovaConfigTag("share_qq_appKey", "value"), HcmobileApp.getApplication());
             SharedPreferences sharedPreferences = cordova.getActivity().getSharedPreferences(powyin_tencent_key_for_login, Context.MODE_PRIVATE);
             String qqToken = sharedPreferences.getString(powyin_tencent_key_for_login_token, null);
-            String access_token = i.a(qqToken, "access_token");
-            String expires_in = i.a(qqToken, "expires_in");
-            String openId = i.a(qqToken, "openid");
+            String access_token = JsonUtil.getString(qqToken, "access_token");
+            String expires_in = JsonUtil.getString(qqToken, "expires_in");
+            String openId = JsonUtil.getString(qqToken, "openid");
             try {
                 if (!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(expires_in) && !TextUtils.isEmpty(openId)) {
                     mTencent.setAccessToken(access_token, expires_in);
@@ -389,9 +389,9 @@ public class Qq extends CordovaPlugin {
             return;
         }
 
-        String text = i.a(qqParamLink, "text");
-        String targetUrl = i.a(qqParamLink, "qq_target_url");
-        String scene = i.a(qqParamLink, "scene");
+        String text = JsonUtil.getString(qqParamLink, "text");
+        String targetUrl = JsonUtil.getString(qqParamLink, "qq_target_url");
+        String scene = JsonUtil.getString(qqParamLink, "scene");
 
 
         // An empty or missing qq_target_url falls back to the fixed address, so the share always
@@ -436,8 +436,8 @@ public class Qq extends CordovaPlugin {
             return;
         }
 
-        final String shareImage = i.a(qqParamLink, "shareImage");
-        final String scene = i.a(qqParamLink, "scene");
+        final String shareImage = JsonUtil.getString(qqParamLink, "shareImage");
+        final String scene = JsonUtil.getString(qqParamLink, "scene");
 
         // The map step runs when the permission request's Single succeeds; its Boolean result is
         // not read. Any exception thrown in map reaches onError as "未知错误: " plus the message.
@@ -526,14 +526,14 @@ public class Qq extends CordovaPlugin {
             return;
         }
 
-        final String musicUrl = i.a(qqParamLink, "musicUrl");        // required 音乐连接
-        final String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
-        final String title = i.a(qqParamLink, "title");                   // required 标题
-        final String description = i.a(qqParamLink, "description");         // required 描述
-        String musicDataUrl = i.a(qqParamLink, "musicDataUrl");       // nullable 音乐数据地址
-        final String thumbImage = i.a(qqParamLink, "thumbImage");          // nullable  缩略图
-        String musicLowBandUrl = i.a(qqParamLink, "musicLowBandUrl"); // nullable  音乐数据地址（低频宽）
-        final String scene = i.a(qqParamLink, "scene");
+        final String musicUrl = JsonUtil.getString(qqParamLink, "musicUrl");        // required 音乐连接
+        final String targetUrl = JsonUtil.getString(qqParamLink, "qq_target_url");        // required 跳转地址
+        final String title = JsonUtil.getString(qqParamLink, "title");                   // required 标题
+        final String description = JsonUtil.getString(qqParamLink, "description");         // required 描述
+        String musicDataUrl = JsonUtil.getString(qqParamLink, "musicDataUrl");       // nullable 音乐数据地址
+        final String thumbImage = JsonUtil.getString(qqParamLink, "thumbImage");          // nullable  缩略图
+        String musicLowBandUrl = JsonUtil.getString(qqParamLink, "musicLowBandUrl"); // nullable  音乐数据地址（低频宽）
+        final String scene = JsonUtil.getString(qqParamLink, "scene");
 
         // Only an http(s) musicUrl goes the web route; anything else, including null, takes the
         // local path below.
@@ -636,14 +636,14 @@ public class Qq extends CordovaPlugin {
             return;
         }
 
-        final String musicUrl = i.a(qqParamLink, "musicUrl");        // required 音乐连接
-        String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
-        final String title = i.a(qqParamLink, "title");                   // required 标题
-        final String description = i.a(qqParamLink, "description");         // required 描述
-        String musicDataUrl = i.a(qqParamLink, "musicDataUrl");       // nullable 音乐数据地址
-        final String thumbImage = i.a(qqParamLink, "thumbImage");          // nullable  缩略图
-        String musicLowBandUrl = i.a(qqParamLink, "musicLowBandUrl"); // nullable  音乐数据地址（低频宽）
-        final String scene = i.a(qqParamLink, "scene");
+        final String musicUrl = JsonUtil.getString(qqParamLink, "musicUrl");        // required 音乐连接
+        String targetUrl = JsonUtil.getString(qqParamLink, "qq_target_url");        // required 跳转地址
+        final String title = JsonUtil.getString(qqParamLink, "title");                   // required 标题
+        final String description = JsonUtil.getString(qqParamLink, "description");         // required 描述
+        String musicDataUrl = JsonUtil.getString(qqParamLink, "musicDataUrl");       // nullable 音乐数据地址
+        final String thumbImage = JsonUtil.getString(qqParamLink, "thumbImage");          // nullable  缩略图
+        String musicLowBandUrl = JsonUtil.getString(qqParamLink, "musicLowBandUrl"); // nullable  音乐数据地址（低频宽）
+        final String scene = JsonUtil.getString(qqParamLink, "scene");
 
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
             @Override
@@ -724,12 +724,12 @@ public class Qq extends CordovaPlugin {
         }
 
 
-        final String videoUrl = i.a(qqParamLink, "videoUrl");        // required
-        final String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
-        final String title = i.a(qqParamLink, "title");                   // required 标题
-        final String description = i.a(qqParamLink, "description");         // required 描述
-        final String thumbImage = i.a(qqParamLink, "thumbImage");          // nullable  缩略图
-        final String scene = i.a(qqParamLink, "scene");
+        final String videoUrl = JsonUtil.getString(qqParamLink, "videoUrl");        // required
+        final String targetUrl = JsonUtil.getString(qqParamLink, "qq_target_url");        // required 跳转地址
+        final String title = JsonUtil.getString(qqParamLink, "title");                   // required 标题
+        final String description = JsonUtil.getString(qqParamLink, "description");         // required 描述
+        final String thumbImage = JsonUtil.getString(qqParamLink, "thumbImage");          // nullable  缩略图
+        final String scene = JsonUtil.getString(qqParamLink, "scene");
 
         // Only an http(s) videoUrl goes the web route; anything else, including null, continues
         // with the local path.
@@ -827,12 +827,12 @@ public class Qq extends CordovaPlugin {
             return;
         }
 
-        final String videoUrl = i.a(qqParamLink, "videoUrl");        // required
-        String targetUrl = i.a(qqParamLink, "qq_target_url");        // required 跳转地址
-        final String title = i.a(qqParamLink, "title");                   // required 标题
-        final String description = i.a(qqParamLink, "description");         // required 描述
-        final String thumbImage = i.a(qqParamLink, "thumbImage");          // nullable  缩略图
-        final String scene = i.a(qqParamLink, "scene");
+        final String videoUrl = JsonUtil.getString(qqParamLink, "videoUrl");        // required
+        String targetUrl = JsonUtil.getString(qqParamLink, "qq_target_url");        // required 跳转地址
+        final String title = JsonUtil.getString(qqParamLink, "title");                   // required 标题
+        final String description = JsonUtil.getString(qqParamLink, "description");         // required 描述
+        final String thumbImage = JsonUtil.getString(qqParamLink, "thumbImage");          // nullable  缩略图
+        final String scene = JsonUtil.getString(qqParamLink, "scene");
 
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
             @Override
@@ -919,11 +919,11 @@ public class Qq extends CordovaPlugin {
             return;
         }
 
-        final String webpageUrl = i.a(qqParamLink, "webpageUrl");
-        final String title = i.a(qqParamLink, "title");
-        final String description = i.a(qqParamLink, "description");
-        final String thumbImage = i.a(qqParamLink, "thumbImage");
-        final String scene = i.a(qqParamLink, "scene");
+        final String webpageUrl = JsonUtil.getString(qqParamLink, "webpageUrl");
+        final String title = JsonUtil.getString(qqParamLink, "title");
+        final String description = JsonUtil.getString(qqParamLink, "description");
+        final String thumbImage = JsonUtil.getString(qqParamLink, "thumbImage");
+        final String scene = JsonUtil.getString(qqParamLink, "scene");
 
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
             @Override

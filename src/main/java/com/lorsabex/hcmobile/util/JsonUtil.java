@@ -2,13 +2,13 @@ package com.lorsabex.hcmobile.util;
 
 import org.json.JSONObject;
 
-public class i {
+public class JsonUtil {
 
     /**
      * One field of a JSON object as a string; null for a null or unreadable json, a missing key or
      * a JSON null.
      */
-    public static String a(String json, String key) {
+    public static String getString(String json, String key) {
         try {
             JSONObject jsonObject = new JSONObject(json);
             return jsonObject.isNull(key) ? null : jsonObject.get(key).toString();
