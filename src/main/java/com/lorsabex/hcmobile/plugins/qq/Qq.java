@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorsabex.hcmobile.HcmobileApp;
+import com.lorsabex.hcmobile.util.FileUtil;
 import com.lorsabex.hcmobile.util.JsonUtil;
 import com.lorsabex.hcmobile.util.Util;
 import com.tencent.connect.UserInfo;
@@ -444,13 +445,13 @@ public class Qq extends CordovaPlugin {
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, File>() {
             @Override
             public File apply(Boolean aBoolean) throws Exception {
-                String path = com.lorsabex.hcmobile.util.e.a(webView, shareImage);
+                String path = FileUtil.getLocalPath(webView, shareImage);
                 System.out.println(":::::::::::::::::::::::::::: " + path);
                 File file;
-                // A path starting with "http" gets a new jpg file from e.b, passed with the path
-                // to net.a.b. Any other path is used directly as a local file.
+                // A path starting with "http" gets a new jpg file from FileUtil.createCacheFile,
+                // passed with the path to net.a.b. Any other path is used directly as a local file.
                 if (path.startsWith("http")) {
-                    file = com.lorsabex.hcmobile.util.e.b(cordova.getActivity(), null, "jpg", false);
+                    file = FileUtil.createCacheFile(cordova.getActivity(), null, "jpg", false);
                     com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(path, file));
                 } else {
                     file = new File(path);
@@ -546,14 +547,14 @@ public class Qq extends CordovaPlugin {
             @Override
             public Map<String, String> apply(Boolean aBoolean) throws Exception {
                 Map<String, String> map = new HashMap<>();
-                String path = com.lorsabex.hcmobile.util.e.a(webView, musicUrl);
+                String path = FileUtil.getLocalPath(webView, musicUrl);
                 if (TextUtils.isEmpty(path)) {
                     // The exception reaches onError, so the caller sees "未知错误: 缺失 musicUrl 参数".
                     throw new RuntimeException("缺失 musicUrl 参数");
                 }
                 map.put("music_path", path.startsWith("file") ? path.replace("file://", "") : path);
 
-                path = com.lorsabex.hcmobile.util.e.a(webView, thumbImage);
+                path = FileUtil.getLocalPath(webView, thumbImage);
                 if (TextUtils.isEmpty(path)) {
                     // The thumbnail is optional. The map then has only music_path, and shareMap
                     // sends no image.
@@ -648,17 +649,17 @@ public class Qq extends CordovaPlugin {
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
             @Override
             public String apply(Boolean aBoolean) throws Exception {
-                String thumbPath = com.lorsabex.hcmobile.util.e.a(webView, thumbImage);
+                String thumbPath = FileUtil.getLocalPath(webView, thumbImage);
                 // Normalizes a null or empty thumbnail to "", so startsWith below cannot throw.
                 // sharePath then skips the image.
                 if (TextUtils.isEmpty(thumbPath)) {
                     thumbPath = "";
                 }
                 if (thumbPath.startsWith("http")) {
-                    // The element at index 1 is passed to e.b where shareImage passes "jpg", so
-                    // the returned array needs at least two elements.
-                    String[] fileNameAndExtension = com.lorsabex.hcmobile.util.e.a(thumbPath);
-                    File imagePath = com.lorsabex.hcmobile.util.e.b(cordova.getActivity(), null, fileNameAndExtension[1], false);
+                    // The element at index 1 is passed to createCacheFile where shareImage passes
+                    // "jpg", so the returned array needs at least two elements.
+                    String[] fileNameAndExtension = FileUtil.getFileNameAndExtension(thumbPath);
+                    File imagePath = FileUtil.createCacheFile(cordova.getActivity(), null, fileNameAndExtension[1], false);
                     com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(thumbPath, imagePath));
                     // The local file path is returned for sharePath, which sends it only if the
                     // file exists and is non-empty when the share is built.
@@ -742,13 +743,13 @@ public class Qq extends CordovaPlugin {
             @Override
             public Map<String, String> apply(Boolean aBoolean) throws Exception {
                 Map<String, String> map = new HashMap<>();
-                String path = com.lorsabex.hcmobile.util.e.a(webView, videoUrl);
+                String path = FileUtil.getLocalPath(webView, videoUrl);
                 if (TextUtils.isEmpty(path)) {
                     throw new RuntimeException("缺失 musicUrl 参数");
                 }
                 map.put("video_path", path.startsWith("file") ? path.replace("file://", "") : path);
 
-                path = com.lorsabex.hcmobile.util.e.a(webView, thumbImage);
+                path = FileUtil.getLocalPath(webView, thumbImage);
                 // Without a thumbnail the map holds only video_path.
                 if (TextUtils.isEmpty(path)) {
                     return map;
@@ -837,15 +838,15 @@ public class Qq extends CordovaPlugin {
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
             @Override
             public String apply(Boolean aBoolean) throws Exception {
-                String thumbPath = com.lorsabex.hcmobile.util.e.a(webView, thumbImage);
+                String thumbPath = FileUtil.getLocalPath(webView, thumbImage);
                 if (TextUtils.isEmpty(thumbPath)) {
                     thumbPath = "";
                 }
-                // A remote thumbnail becomes a new local file from e.b. An empty or local value is
-                // returned unchanged.
+                // A remote thumbnail becomes a new local file from createCacheFile. An empty or
+                // local value is returned unchanged.
                 if (thumbPath.startsWith("http")) {
-                    String[] fileNameAndExtension = com.lorsabex.hcmobile.util.e.a(thumbPath);
-                    File imagePath = com.lorsabex.hcmobile.util.e.b(cordova.getActivity(), null, fileNameAndExtension[1], false);
+                    String[] fileNameAndExtension = FileUtil.getFileNameAndExtension(thumbPath);
+                    File imagePath = FileUtil.createCacheFile(cordova.getActivity(), null, fileNameAndExtension[1], false);
                     com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(thumbPath, imagePath));
                     return imagePath.getAbsolutePath();
                 }
@@ -928,15 +929,15 @@ public class Qq extends CordovaPlugin {
         Util.askPermission(this.cordova.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, "需要权限").map(new Function<Boolean, String>() {
             @Override
             public String apply(Boolean aBoolean) throws Exception {
-                String thumbPath = com.lorsabex.hcmobile.util.e.a(webView, thumbImage);
+                String thumbPath = FileUtil.getLocalPath(webView, thumbImage);
                 if (TextUtils.isEmpty(thumbPath)) {
                     thumbPath = "";
                 }
                 // A thumbnail starting with "http" is turned into a local file path, because only
                 // imageLocalUrl is set in sharePath.
                 if (thumbPath.startsWith("http")) {
-                    String[] fileNameAndExtension = com.lorsabex.hcmobile.util.e.a(thumbPath);
-                    File imagePath = com.lorsabex.hcmobile.util.e.b(cordova.getActivity(), null, fileNameAndExtension[1], false);
+                    String[] fileNameAndExtension = FileUtil.getFileNameAndExtension(thumbPath);
+                    File imagePath = FileUtil.createCacheFile(cordova.getActivity(), null, fileNameAndExtension[1], false);
                     com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(thumbPath, imagePath));
                     return imagePath.getAbsolutePath();
                 }

@@ -9,13 +9,13 @@ import java.util.UUID;
 
 import org.apache.cordova.CordovaWebView;
 
-public class e {
+public class FileUtil {
 
     /**
      * A local path for the page's path or file URL, through the web view's resource api. An
      * http(s) URL, null or "" is returned as given.
      */
-    public static String a(CordovaWebView webView, String url) {
+    public static String getLocalPath(CordovaWebView webView, String url) {
         if (TextUtils.isEmpty(url) || url.startsWith("http")) {
             return url;
         }
@@ -26,7 +26,7 @@ public class e {
     /**
      * {file name, extension} of the URL's last path segment; "" for a part that is missing.
      */
-    public static String[] a(String url) {
+    public static String[] getFileNameAndExtension(String url) {
         String name = Uri.parse(url).getLastPathSegment();
         if (name == null) {
             name = "";
@@ -39,7 +39,7 @@ public class e {
      * A new file in the cache dir, the external one unless internal so that QQ can read it. A null
      * name gets a fresh one.
      */
-    public static File b(Context context, String name, String extension, boolean internal) {
+    public static File createCacheFile(Context context, String name, String extension, boolean internal) {
         File dir = internal ? context.getCacheDir() : context.getExternalCacheDir();
         String fileName = name == null ? UUID.randomUUID().toString() : name;
         return new File(dir, TextUtils.isEmpty(extension) ? fileName : fileName + "." + extension);
