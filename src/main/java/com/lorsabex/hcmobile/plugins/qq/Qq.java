@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorsabex.hcmobile.HcmobileApp;
+import com.lorsabex.hcmobile.net.Downloader;
 import com.lorsabex.hcmobile.util.FileUtil;
 import com.lorsabex.hcmobile.util.JsonUtil;
 import com.lorsabex.hcmobile.util.Util;
@@ -449,10 +450,11 @@ public class Qq extends CordovaPlugin {
                 System.out.println(":::::::::::::::::::::::::::: " + path);
                 File file;
                 // A path starting with "http" gets a new jpg file from FileUtil.createCacheFile,
-                // passed with the path to net.a.b. Any other path is used directly as a local file.
+                // passed with the path to Downloader.download. Any other path is used directly as
+                // a local file.
                 if (path.startsWith("http")) {
                     file = FileUtil.createCacheFile(cordova.getActivity(), null, "jpg", false);
-                    com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(path, file));
+                    Downloader.download(Collections.singletonMap(path, file));
                 } else {
                     file = new File(path);
                 }
@@ -660,7 +662,7 @@ public class Qq extends CordovaPlugin {
                     // "jpg", so the returned array needs at least two elements.
                     String[] fileNameAndExtension = FileUtil.getFileNameAndExtension(thumbPath);
                     File imagePath = FileUtil.createCacheFile(cordova.getActivity(), null, fileNameAndExtension[1], false);
-                    com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(thumbPath, imagePath));
+                    Downloader.download(Collections.singletonMap(thumbPath, imagePath));
                     // The local file path is returned for sharePath, which sends it only if the
                     // file exists and is non-empty when the share is built.
                     return imagePath.getAbsolutePath();
@@ -847,7 +849,7 @@ public class Qq extends CordovaPlugin {
                 if (thumbPath.startsWith("http")) {
                     String[] fileNameAndExtension = FileUtil.getFileNameAndExtension(thumbPath);
                     File imagePath = FileUtil.createCacheFile(cordova.getActivity(), null, fileNameAndExtension[1], false);
-                    com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(thumbPath, imagePath));
+                    Downloader.download(Collections.singletonMap(thumbPath, imagePath));
                     return imagePath.getAbsolutePath();
                 }
                 return thumbPath;
@@ -938,7 +940,7 @@ public class Qq extends CordovaPlugin {
                 if (thumbPath.startsWith("http")) {
                     String[] fileNameAndExtension = FileUtil.getFileNameAndExtension(thumbPath);
                     File imagePath = FileUtil.createCacheFile(cordova.getActivity(), null, fileNameAndExtension[1], false);
-                    com.lorsabex.hcmobile.net.a.b(Collections.singletonMap(thumbPath, imagePath));
+                    Downloader.download(Collections.singletonMap(thumbPath, imagePath));
                     return imagePath.getAbsolutePath();
                 }
                 return thumbPath;

@@ -9,13 +9,13 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Map;
 
-public class a {
+public class Downloader {
 
     /**
      * Downloads each URL into its file before it returns. A failed download is logged and leaves
      * no file behind.
      */
-    public static void b(Map<String, File> downloads) {
+    public static void download(Map<String, File> downloads) {
         for (Map.Entry<String, File> download : downloads.entrySet()) {
             File file = download.getValue();
             try (InputStream in = new URL(download.getKey()).openStream();
