@@ -421,7 +421,7 @@ public class Qq extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                qqShareListener = new a(callbackContext, "区分分享类型");
+                qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                 mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
             }
         });
@@ -497,7 +497,7 @@ public class Qq extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        qqShareListener = new a(callbackContext, "区分分享类型");
+                        qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                         mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
                     }
                 });
@@ -614,7 +614,7 @@ public class Qq extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        qqShareListener = new a(callbackContext, "区分分享类型");
+                        qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                         mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
                     }
                 });
@@ -705,7 +705,7 @@ public class Qq extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        qqShareListener = new a(callbackContext, "区分分享类型");
+                        qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                         mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
                     }
                 });
@@ -804,7 +804,7 @@ public class Qq extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        qqShareListener = new a(callbackContext, "区分分享类型");
+                        qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                         System.out.println(params);
                         mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
                     }
@@ -890,7 +890,7 @@ public class Qq extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        qqShareListener = new a(callbackContext, "区分分享类型");
+                        qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                         mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
                     }
                 });
@@ -983,7 +983,7 @@ public class Qq extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        qqShareListener = new a(callbackContext, "区分分享类型");
+                        qqShareListener = new QqShareListener(callbackContext, "区分分享类型");
                         mTencent.shareToQQ(cordova.getActivity(), params, qqShareListener);
                     }
                 });

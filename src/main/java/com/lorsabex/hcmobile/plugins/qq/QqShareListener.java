@@ -11,12 +11,12 @@ import org.json.JSONObject;
 /**
  * Hands QQ's answer to a share to the page: QQ's JSON on completion, the error message on error.
  */
-public class a implements IUiListener {
+public class QqShareListener implements IUiListener {
 
     private final CallbackContext callbackContext;
     private final String type;
 
-    public a(CallbackContext callbackContext, String type) {
+    public QqShareListener(CallbackContext callbackContext, String type) {
         this.callbackContext = callbackContext;
         this.type = type;
     }
