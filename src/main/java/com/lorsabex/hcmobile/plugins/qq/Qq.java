@@ -218,7 +218,7 @@ public class Qq extends CordovaPlugin {
      * Replaced on every login subscription. onActivityResult hands login results to whichever
      * listener is current, so a second overlapping login takes the result away from the first.
      */
-    private IUiListener iUiListener;
+    private IUiListener qqLoginListener;
 
 
     /**
@@ -234,7 +234,7 @@ public class Qq extends CordovaPlugin {
             @Override
             public void subscribe(SingleEmitter<JSONObject> newEmitter) throws Exception {
                 this.emitter = newEmitter;
-                iUiListener = new IUiListener() {
+                qqLoginListener = new IUiListener() {
                     @Override
                     public void onComplete(Object o) {
                         try {
@@ -284,7 +284,7 @@ public class Qq extends CordovaPlugin {
                         emitter = null;
                     }
                 };
-                mTencent.login(cordova.getActivity(), "all", iUiListener);
+                mTencent.login(cordova.getActivity(), "all", qqLoginListener);
             }
         };
 
@@ -367,7 +367,7 @@ public class Qq extends CordovaPlugin {
         super.onActivityResult(requestCode, resultCode, data);
         // login / api request codes
         if (requestCode == 11101 || requestCode == 10102) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, iUiListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
         }
         // share request code
         if (requestCode == 10103) {
