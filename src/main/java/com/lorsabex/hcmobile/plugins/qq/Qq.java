@@ -486,8 +486,7 @@ public class Qq extends CordovaPlugin {
                 // appName is required by this share, per the file's own note.
                 params.putString("appName", "示例应用");         // required
                 params.putInt("req_type", 5);
-                String tempScene = scene;
-                if ("301".equals(tempScene)) {
+                if ("301".equals(scene)) {
                     params.putInt("cflag", 1);//自动打开分享到qq空间的对话框。
                 } else {
                     params.putInt("cflag", 0);
@@ -694,8 +693,7 @@ public class Qq extends CordovaPlugin {
                         params.putString("imageLocalUrl", imageFile.getAbsolutePath());
                     }
                 }
-                String tempScene = scene;
-                if ("301".equals(tempScene)) {
+                if ("301".equals(scene)) {
                     params.putInt("cflag", 1);//自动打开分享到qq空间的对话框。
                 } else {
                     params.putInt("cflag", 0);
@@ -879,8 +877,7 @@ public class Qq extends CordovaPlugin {
                         params.putString("imageLocalUrl", imageFile.getAbsolutePath());
                     }
                 }
-                String tempScene = scene;
-                if ("301".equals(tempScene)) {
+                if ("301".equals(scene)) {
                     params.putInt("cflag", 1);//自动打开分享到qq空间的对话框。
                 } else {
                     params.putInt("cflag", 0);
@@ -972,8 +969,7 @@ public class Qq extends CordovaPlugin {
                         params.putString("imageLocalUrl", imageFile.getAbsolutePath());
                     }
                 }
-                String tempScene = scene;
-                if ("301".equals(tempScene)) {
+                if ("301".equals(scene)) {
                     params.putInt("cflag", 1);//自动打开分享到qq空间的对话框。
                 } else {
                     params.putInt("cflag", 0);
